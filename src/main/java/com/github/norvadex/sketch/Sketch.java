@@ -136,9 +136,6 @@ public abstract class Sketch extends Canvas implements Runnable, MouseListener, 
                 frames = 0;
             }
         }
-        // This stop sets RUNNING again and joins THREAD, which here is the current thread, so it
-        // waits on itself once the loop has ended.
-        stop();
     }
 
     //update frame cycle then draw frame cycle
